@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -86,6 +87,12 @@ class PlayerActivity : AppCompatActivity() {
         fallback = findViewById(R.id.fallback)
         imgFallback = findViewById(R.id.imgFallback)
         txtFallback = findViewById(R.id.txtFallback)
+
+        // Oferece o início automático (serviço de acessibilidade) uma única vez.
+        if (!prefs.autostartOferecido) {
+            prefs.autostartOferecido = true
+            startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
+        }
     }
 
     override fun onStart() {

@@ -80,6 +80,7 @@ class PlayerActivityTest : BaseTest() {
     fun tokenRecusadoVoltaAoPareamento() {
         servidor { json("""{"erro":"token inválido"}""", 401) }
         prefs.token = "tok"
+        prefs.autostartOferecido = true
         val act = iniciar()
         esperar { act.isFinishing }
         assertNull(prefs.token)
