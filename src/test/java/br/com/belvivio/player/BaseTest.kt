@@ -2,8 +2,10 @@ package br.com.belvivio.player
 
 import android.app.Application
 import android.os.Looper
+import androidx.core.content.FileProvider
 import br.com.belvivio.player.config.Prefs
 import br.com.belvivio.player.sync.SyncEngine
+import java.security.MessageDigest
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -14,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Base dos testes: app sob o runner que instala os providers, servidor MockWebServer e limpeza dos singletons. */
+/** Base dos testes: runner que instala os providers, servidor MockWebServer e limpeza dos singletons. */
 @RunWith(ProvidersRunner::class)
 abstract class BaseTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -31,6 +33,8 @@ abstract class BaseTest {
             server = this
             prefs.serverUrl = url("/").toString()
         }
+
+    fun sha256(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
     fun json(body: String, code: Int = 200) = MockResponse().setResponseCode(code).setBody(body)
 
@@ -50,5 +54,7 @@ abstract class BaseTest {
         server?.shutdown()
         WorkManagerReset.reset()
         SyncEngine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // O FileProvider guarda em cache a pasta files/ do primeiro teste.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }

@@ -7,7 +7,6 @@ import android.widget.VideoView
 import br.com.belvivio.player.BaseTest
 import br.com.belvivio.player.R
 import br.com.belvivio.player.pairing.PairingActivity
-import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.MockResponse
@@ -23,8 +22,6 @@ import org.robolectric.Shadows.shadowOf
 class PlayerActivityTest : BaseTest() {
     private val enviados = CopyOnWriteArrayList<Pair<String, JSONObject>>()
 
-    private fun sha(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
-
     /** Servidor com o manifesto [itens] (nome -> bytes; ".mp4" é vídeo) que registra heartbeats e logs. */
     private fun servidorCom(itens: Map<String, ByteArray>) = servidor { req ->
         val path = req.path!!
@@ -32,7 +29,7 @@ class PlayerActivityTest : BaseTest() {
             path == "/api/branding" -> json("""{"product_name":"Loja Centro","logos":{"branca":null}}""")
             path == "/api/device/manifest" -> json(JSONObject().put("version", "v1").put("items", JSONArray(itens.entries.mapIndexed { i, (nome, b) ->
                 JSONObject().put("media_id", i + 1).put("name", nome).put("type", if (nome.endsWith(".mp4")) "video" else "image")
-                    .put("url", "/m/$nome").put("sha256", sha(b)).put("size_bytes", b.size).put("duration_seconds", 5)
+                    .put("url", "/m/$nome").put("sha256", sha256(b)).put("size_bytes", b.size).put("duration_seconds", 5)
             })).toString())
             path.startsWith("/m/") -> MockResponse().setBody(Buffer().write(itens.getValue(path.removePrefix("/m/"))))
             path.startsWith("/api/device/") -> {
