@@ -99,7 +99,6 @@ class PlayerActivity : AppCompatActivity() {
         super.onStart()
         if (prefs.token == null) return
         reiniciarReproducao()
-        cicloJob?.cancel()
         cicloJob = lifecycleScope.launch { ciclos() }
     }
 
