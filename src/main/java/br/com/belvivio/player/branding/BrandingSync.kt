@@ -11,8 +11,9 @@ import org.json.JSONObject
 object BrandingSync {
     fun atualizar(ctx: Context, prefs: Prefs, api: ApiClient) {
         val data: JSONObject = api.branding()
-        // A blank product_name is stored as null, so nome() falls back to the app name.
-        prefs.brandingName = data.optString("product_name").takeIf { it.isNotBlank() }
+        // A blank or JSON null product_name is stored as null, so nome() falls back to the app name.
+        prefs.brandingName = data.takeIf { !it.isNull("product_name") }?.optString("product_name")
+            ?.takeIf { it.isNotBlank() }
 
         val logoUrl = data.optJSONObject("logos")
             ?.takeIf { !it.isNull("branca") }?.getString("branca")
