@@ -14,7 +14,7 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         Logs.init(this)
-        Logs.log("App", "BelviVio Player iniciado (v1.5.3)")
+        Logs.log("App", "BelviVio Player iniciado (v${BuildConfig.VERSION_NAME})")
         // The 15-minute period is the shortest WorkManager allows for periodic work.
         val req = PeriodicWorkRequest.Builder(SyncWorker::class.java, 15, TimeUnit.MINUTES)
             .setConstraints(

@@ -3,6 +3,7 @@ package br.com.belvivio.player.update
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
+import br.com.belvivio.player.BuildConfig
 import br.com.belvivio.player.api.ApiClient
 import br.com.belvivio.player.config.Prefs
 import br.com.belvivio.player.util.Logs
@@ -28,12 +29,12 @@ object UpdateChecker {
 
             val latest = api.appLatest()
             val codRemoto = latest.optInt("version_code", 0)
-            val codAtual = 16
+            val codAtual = BuildConfig.VERSION_CODE
             if (codRemoto <= codAtual) return
             Logs.log(
                 "Update",
                 "Versão nova disponível: ${latest.optString("version_name", "?")} " +
-                    "($codRemoto) — atual 1.5.3 ($codAtual)",
+                    "($codRemoto) — atual ${BuildConfig.VERSION_NAME} ($codAtual)",
             )
 
             if (!podeInstalar(context)) {
@@ -94,7 +95,7 @@ object UpdateChecker {
         if (!dir.isDirectory) return
         dir.listFiles()?.forEach { f ->
             val cod = f.name.removePrefix("belvivio-").removeSuffix(".apk").toIntOrNull() ?: return@forEach
-            if (cod <= 16) {
+            if (cod <= BuildConfig.VERSION_CODE) {
                 f.delete()
                 Logs.log("Update", "APK da versão $cod removido (já instalada)")
             }
