@@ -15,9 +15,8 @@ object BrandingSync {
         prefs.brandingName = data.takeIf { !it.isNull("product_name") }?.optString("product_name")
             ?.takeIf { it.isNotBlank() }
 
-        val logoUrl = data.optJSONObject("logos")
+        val alvo = data.optJSONObject("logos")
             ?.takeIf { !it.isNull("branca") }?.getString("branca")
-        val alvo = logoUrl
         val arquivo = BrandingLocal.logoFile(ctx)
         when {
             // A missing "logos" object or a JSON null "branca" means no logo: forget the URL and
